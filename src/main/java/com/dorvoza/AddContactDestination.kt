@@ -1,0 +1,16 @@
+package com.dorvoza
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+class AddContactDestination(private val repo: ChatRepository, private val navController: NavHostController) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+        AddContactScreen(
+            repo = repo, onBack = { navController.popBackStack() },
+            onAdded = { key -> navController.navigate(Routes.chat(key)) { popUpTo("chat_list") } }
+        )
+    }
+}
