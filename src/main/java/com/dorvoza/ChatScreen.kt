@@ -78,11 +78,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
-private val BgColor = Color(0xFFFFFFFF)
-private val SurfaceColor = Color(0xFFF6F6F6)
-private val PrimaryColor = Color(0xFF3A76F0)
-private val TextMain = Color(0xFF1B1B1B)
-private val TextMuted = Color(0xFF8A8A8A)
 private val BubbleSent = Color(0xFFD9E4FC)
 private val BubbleReceived = Color(0xFFF0F0F0)
 private val InputBg = Color(0xFFE8ECF2)
@@ -212,8 +207,8 @@ fun ChatScreen(
                         Column {
                             Text(name, fontWeight = FontWeight.SemiBold, fontSize = 16.sp)
                             val status = when (connState) {
-                                is DorvoZaWebSocket.ConnectionState.Connected -> "已连接"
-                                is DorvoZaWebSocket.ConnectionState.Connecting -> "连接中..."
+                                DorvoZaWebSocket.ConnectionState.CONNECTED -> "已连接"
+                                DorvoZaWebSocket.ConnectionState.CONNECTING -> "连接中..."
                                 else -> "离线"
                             }
                             // The connection status is shown only when the contact has no

@@ -11,5 +11,5 @@ data class ContactCardPayload(
     val version: Int = 1,
     val userId: String,
     val nickname: String = "",
-    val signature: String = ""
+    val signature: String? = null
 )

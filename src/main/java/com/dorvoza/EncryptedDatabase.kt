@@ -205,7 +205,7 @@ class EncryptedDatabase(context: Context, dbName: String = "dorvoza.db") :
         // 更新联系人最后消息时间
         db.execSQL(
             "UPDATE $TABLE_CONTACTS SET last_message_at = ? WHERE public_key = ?",
-            arrayOf(message.timestamp, message.contactKey)
+            arrayOf<Any>(message.timestamp, message.contactKey)
         )
     }
 

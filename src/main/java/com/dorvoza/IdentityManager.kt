@@ -2,6 +2,7 @@ package com.dorvoza
 
 import android.content.Context
 import com.dorvoza.crypto.CryptoCore
+import java.util.Locale
 
 class IdentityManager(context: Context) {
 
@@ -50,6 +51,18 @@ class IdentityManager(context: Context) {
         val clamped = ((index % AVATAR_COLOR_COUNT) + AVATAR_COLOR_COUNT) % AVATAR_COLOR_COUNT
         prefs.edit().putInt("avatar_color", clamped).apply()
     }
+
+    fun updateProfile(nickname: String, signature: String, colorIndex: Int) {
+        this.nickname = nickname
+        this.signature = signature
+        setAvatarColorIndex(colorIndex)
+    }
+
+    val did: String
+        get() = getUserId()
+
+    val region: String
+        get() = Locale.getDefault().displayCountry
 
     fun getAvatarLetter(): String {
         val name = nickname

@@ -72,15 +72,15 @@ import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
 import kotlinx.coroutines.launch
 
-private val PrimaryColor = Color(0xFF3A76F0)
-private val BgColor = Color(0xFFFFFFFF)
-private val SurfaceColor = Color(0xFFF6F6F6)
-private val SurfaceLight = Color(0xFFEDF1F7)
-private val TextMain = Color(0xFF1B1B1B)
-private val TextSec = Color(0xFF5E5E5E)
-private val TextMuted = Color(0xFF8A8A8A)
-private val BorderColor = Color(0xFFE5E5E5)
-private val RedColor = Color(0xFFEF5350)
+val PrimaryColor = Color(0xFF3A76F0)
+val BgColor = Color(0xFFFFFFFF)
+val SurfaceColor = Color(0xFFF6F6F6)
+val SurfaceLight = Color(0xFFEDF1F7)
+val TextMain = Color(0xFF1B1B1B)
+val TextSec = Color(0xFF5E5E5E)
+val TextMuted = Color(0xFF8A8A8A)
+val BorderColor = Color(0xFFE5E5E5)
+val RedColor = Color(0xFFEF5350)
 @Composable
 fun DorvoZaNavHost(lockManager: AppLockManager, repo: ChatRepository) {
     val nav = rememberNavController()
@@ -95,14 +95,14 @@ fun DorvoZaNavHost(lockManager: AppLockManager, repo: ChatRepository) {
     NavHost(navController = nav, startDestination = if (isRegistered) "lock" else "onboarding") {
         composable("onboarding") { OnboardingRoute(lockManager, repo, nav) }
         composable("lock") { LockRoute(lockManager, repo, nav) }
-        composable("chat_list") { ChatListRoute(repo, nav) }
+        composable("chat_list") { ChatListDestination(repo, nav)(this, it) }
         composable("chat/{contactKey}", arguments = listOf(navArgument("contactKey") { type = NavType.StringType })) {
-            ChatRoute(repo, nav)
+            ChatDestination(repo, nav)(this, it)
         }
-        composable("add_contact") { AddContactRoute(repo, nav) }
-        composable("settings") { SettingsRoute(repo, nav) }
-        composable("profile_edit") { ProfileEditRoute(repo, nav) }
-        composable("profile_card") { ProfileCardRoute(repo, nav) }
+        composable("add_contact") { AddContactDestination(repo, nav)(this, it) }
+        composable("settings") { SettingsDestination(repo, nav)(this, it) }
+        composable("profile_edit") { ProfileEditDestination(repo, nav)(this, it) }
+        composable("profile_card") { ProfileCardDestination(repo, nav)(this, it) }
     }
 }
 
@@ -341,7 +341,7 @@ private fun isValidUserId(userId: String): Boolean {
     return Regex("^id_[a-fA-F0-9]{32}$").matches(userId.trim())
 }
 
-private fun addAfterVerify(
+internal fun addAfterVerify(
     context: android.content.Context,
     repo: ChatRepository,
     uiScope: kotlinx.coroutines.CoroutineScope,
@@ -357,7 +357,7 @@ private fun addAfterVerify(
         return
     }
     // Exact string comparison. An ID differing only in hex letter case does not match here.
-    if (card.userId == repo.identity.userId) {
+    if (card.userId == repo.identity.getUserId()) {
         Toast.makeText(context, "不能添加自己", Toast.LENGTH_SHORT).show()
         return
     }
@@ -398,7 +398,7 @@ fun SettingsScreen(repo: ChatRepository, onBack: () -> Unit) {
     // not read from any stored setting.
     val groups = remember {
         listOf(
-            SettingGroup(items = listOf(SettingItem(Icons.Default.Person, "我的身份", repo.identity.shortId))),
+            SettingGroup(items = listOf(SettingItem(Icons.Default.Person, "我的身份", repo.identity.getShortId()))),
             SettingGroup("隐私与安全", listOf(
                 SettingItem(Icons.Default.Schedule, "默认阅后即焚", "5 分钟"),
                 SettingItem(Icons.Default.Lock, "应用锁", "指纹 + 密码"),

@@ -206,7 +206,7 @@ internal class NavigationKtAddContactScreen2(
     private fun onAddClick() {
         val card = ContactCardCodec.decode(pasteId.value)
         if (card != null && !card.userId.isBlank()) {
-            addAfterVerify(context, repo, uiScope, onContactAdded, isChecking, card, nickname.value)
+            addAfterVerify(context, repo, uiScope, onContactAdded, { isChecking.value = it }, card, nickname.value)
         } else {
             // Duration 0 is Toast.LENGTH_SHORT.
             Toast.makeText(context, "\u8bf7\u8f93\u5165\u6709\u6548\u7684\u8054\u7cfb\u4eba\u4fe1\u606f", 0).show()

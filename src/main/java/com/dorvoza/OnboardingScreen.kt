@@ -48,9 +48,6 @@ import kotlinx.coroutines.delay
 private val PrimaryBlue = Color(0xFF3A76F0)
 private val BgWhite = Color(0xFFFFFFFF)
 private val SurfaceGray = Color(0xFFF6F6F6)
-private val TextMain = Color(0xFF1B1B1B)
-private val TextSec = Color(0xFF5E5E5E)
-private val TextMuted = Color(0xFF8A8A8A)
 
 @Composable
 fun OnboardingScreen(

@@ -51,7 +51,7 @@ internal fun ColumnScope.ProfileCardColumnContent(
             contentAlignment = Alignment.Center,
         ) {
             Text(
-                text = identity.avatarLetter,
+                text = identity.getAvatarLetter(),
                 color = Color.White,
                 fontSize = 32.sp,
                 fontWeight = FontWeight.Bold,

@@ -23,6 +23,7 @@ import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
@@ -57,23 +58,18 @@ val AvatarColors = listOf(
     Color(0xFFE2C6A8), Color(0xFFE2A8A8), Color(0xFFA8D4D4)
 )
 
-private val PrimaryColor = Color(0xFF3A76F0)
-private val BgColor = Color(0xFFFFFFFF)
-private val SurfaceColor = Color(0xFFF6F6F6)
-private val TextMain = Color(0xFF1B1B1B)
-private val TextMuted = Color(0xFF8A8A8A)
-
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ProfileEditScreen(repo: ChatRepository, onBack: () -> Unit, onViewCard: () -> Unit) {
     val ctx = LocalContext.current
     // The identity is read on every recomposition, but the remembered fields below take their
     // starting values from the first read only.
-    val identity = repo.getIdentity()
+    val identity = repo.identity
     var nickname by remember { mutableStateOf(identity.nickname) }
     var signature by remember { mutableStateOf(identity.signature) }
     // The stored index is clamped into the palette, e.g. 9 becomes 5 and -1 becomes 0 with six
     // colours, so the preview and the check mark always match a real entry.
-    var selectedColorIdx by remember { mutableIntStateOf(identity.avatarColorIndex.coerceIn(0, AvatarColors.lastIndex)) }
+    var selectedColorIdx by remember { mutableIntStateOf(identity.getAvatarColorIndex().coerceIn(0, AvatarColors.lastIndex)) }
     var hasChanges by remember { mutableStateOf(false) }
 
     // The stored placeholder nickname is shown as an empty field, so the user types a name instead
@@ -83,7 +79,7 @@ fun ProfileEditScreen(repo: ChatRepository, onBack: () -> Unit, onViewCard: () -
     // The preview uses the first character of a real nickname, otherwise the first character of
     // userId in upper case. An empty userId gives an empty preview.
     val previewLetter = if (nickname.isNotBlank() && nickname != "未设置昵称") nickname.first().toString() else
-        identity.userId.take(1).uppercase()
+        identity.getUserId().take(1).uppercase()
 
     Scaffold(
         topBar = { TopAppBar(

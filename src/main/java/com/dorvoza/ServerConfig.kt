@@ -4,5 +4,6 @@ object ServerConfig {
     const val SERVER_URL = "wss://chat-relay.example"
     const val WS_PATH = "/ws"
 
-    val wsUrl: String get() = "$SERVER_URL$WS_PATH"
+    /** The system property "dorvoza.relayUrl" points the app at another relay (the stub here). */
+    val wsUrl: String get() = System.getProperty("dorvoza.relayUrl") ?: "$SERVER_URL$WS_PATH"
 }

@@ -62,7 +62,7 @@ class VoiceRecorder(private val context: Context) {
                 null
             } else {
                 RecordedVoice(
-                    localPath = output.absolutePath,
+                    filePath = output.absolutePath,
                     durationMs = durationMs
                 )
             }
