@@ -205,6 +205,7 @@ fun OnboardingScreen(
         // 确认输入，供下一步校验两次输入是否一致
         Spacer(Modifier.height(12.dp))
         OutlinedTextField(value = cpw, onValueChange = onCpw, label = { Text("确认伪装密码") }, modifier = Modifier.fillMaxWidth())
+        if (err != null) Text(err, color = Color.Red, fontSize = 12.sp, modifier = Modifier.padding(top = 8.dp))
         // The label switches to skip while the field is empty, matching onN, which accepts an
         // empty duress password.
         Button(onClick = onN, modifier = Modifier.fillMaxWidth().padding(top = 24.dp).height(50.dp), shape = RoundedCornerShape(25.dp), colors = ButtonDefaults.buttonColors(containerColor = PrimaryBlue)) { Text(if (pw.isEmpty()) "跳过" else "下一步") }
