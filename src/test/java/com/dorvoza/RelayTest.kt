@@ -144,12 +144,19 @@ class RelayTest {
     }
 
     @Test
-    fun connectionStateFollowsRelay() {
+    fun connectionStateFollowsRelayAndOfflineMessagesFail() {
+        val bob = "id_" + "b".repeat(32)
+        EncryptedDatabase(context).use { it.upsertContactProfile(bob, "Bob", "") }
         register()
         rule.unlock()
         Relay.stop()
         try {
             rule.waitForText("未连接")
+            rule.onNodeWithText("Bob").performClick()
+            rule.onNode(hasSetTextAction()).performTextInput("在吗")
+            rule.onNodeWithContentDescription("发送").performClick()
+            rule.waitForText("在吗")
+            assertEquals(MessageStatus.FAILED, EncryptedDatabase(context).use { it.getMessages(bob).single().status })
         } finally {
             Relay.start()
         }

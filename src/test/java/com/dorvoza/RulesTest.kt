@@ -42,12 +42,17 @@ class RulesTest {
     }
 
     @Test
-    fun databaseListsExpiredMessagesAndDestroysAll() = EncryptedDatabase(context).use { db ->
+    fun databaseDeletesExpiredAndAllData() = EncryptedDatabase(context).use { db ->
         db.upsertContactProfile(key, "Bob", "")
         db.insertMessage(message("old", burnAt = now - 10))
         db.insertMessage(message("later", burnAt = now + 600))
         db.insertMessage(message("kept"))
+        db.insertMessage(message("other", contact = "id_other"))
         assertEquals(listOf("old"), db.getExpiredMessages())
+        db.deleteMessage("old")
+        assertEquals(setOf("later", "kept"), db.getMessages(key).map { it.id }.toSet())
+        db.deleteAllMessages(key)
+        assertEquals(listOf("id_other"), db.getLastMessages().keys.toList())
         db.destroyAllData()
         assertTrue(db.getAllContacts().isEmpty() && db.getLastMessages().isEmpty())
     }

@@ -62,6 +62,8 @@ class ScreensTest {
         register()
         rule.unlock()
         rule.onNodeWithText("未设置昵称").performClick()
+        rule.onNodeWithText(identity.getUserId()).assertExists()
+        rule.onNodeWithText(java.util.Locale.getDefault().displayCountry).assertExists()
         val nickname = rule.onAllNodes(hasSetTextAction())[0]
         nickname.performTextInput("x")
         nickname.performTextClearance()
@@ -99,6 +101,7 @@ class ScreensTest {
         register()
         rule.unlock()
         rule.onNodeWithContentDescription("设置").performClick()
+        rule.onNodeWithText("隐私与安全").assertExists()
         rule.onNodeWithText("我的身份").performClick()
         val clipboard = context.getSystemService(ClipboardManager::class.java)
         assertEquals(identity.getUserId(), clipboard!!.primaryClip!!.getItemAt(0).text.toString())
