@@ -18,7 +18,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 class ChatRepository(private val context: Context) {
 
     val identity = IdentityManager(context)
-    private var db = EncryptedDatabase(context)
+    @Volatile private var db = EncryptedDatabase(context)
     private val socket = DorvoZaWebSocket(identity.getUserId(), ::onFrame)
     private val updates = MutableSharedFlow<String>(extraBufferCapacity = 64)
     private val userChecks = ConcurrentHashMap<String, CompletableDeferred<Boolean>>()
