@@ -131,7 +131,7 @@ fun ChatScreen(
         }
     }
 
-    var messages by remember { mutableStateOf(repo.getMessages(contactKey)) }
+    var messages by remember(contactKey) { mutableStateOf(repo.getMessages(contactKey)) }
 
     LaunchedEffect(contactKey) {
         // Every emission re-reads both the contact and the messages, and jumps to the newest

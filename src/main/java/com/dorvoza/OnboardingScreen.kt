@@ -17,13 +17,17 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.Visibility
+import androidx.compose.material.icons.filled.VisibilityOff
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -184,15 +188,23 @@ fun OnboardingScreen(
         Text("设置应用密码", fontSize = 20.sp, fontWeight = FontWeight.Bold, modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center)
         Text("每次打开应用时需要输入此密码", color = TextSec, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth(), fontSize = 13.sp)
         Spacer(Modifier.height(24.dp))
-        OutlinedTextField(value = pw, onValueChange = onPw, label = { Text("设置密码") }, modifier = Modifier.fillMaxWidth(), visualTransformation = if (show) VisualTransformation.None else PasswordVisualTransformation())
+        OutlinedTextField(value = pw, onValueChange = onPw, label = { Text("设置密码") }, modifier = Modifier.fillMaxWidth(), visualTransformation = if (show) VisualTransformation.None else PasswordVisualTransformation(), trailingIcon = { VisibilityToggle(show, onT) })
         Spacer(Modifier.height(12.dp))
         OutlinedTextField(value = cpw, onValueChange = onCpw, label = { Text("确认密码") }, modifier = Modifier.fillMaxWidth(), visualTransformation = if (show) VisualTransformation.None else PasswordVisualTransformation())
         // Any error from the step's onN shows under the confirm field until the next press clears
         // it.
         if (err != null) Text(err, color = Color.Red, fontSize = 12.sp, modifier = Modifier.padding(top = 8.dp))
+        Row(Modifier.fillMaxWidth().padding(top = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text("启用指纹解锁", color = TextMain, modifier = Modifier.weight(1f))
+            Switch(checked = bio, onCheckedChange = onB)
+        }
         Spacer(Modifier.height(24.dp))
         Button(onClick = onN, modifier = Modifier.fillMaxWidth().height(50.dp), shape = RoundedCornerShape(25.dp), colors = ButtonDefaults.buttonColors(containerColor = PrimaryBlue)) { Text("下一步") }
     }
+}
+
+@Composable private fun VisibilityToggle(show: Boolean, onT: () -> Unit) {
+    IconButton(onClick = onT) { Icon(if (show) Icons.Default.VisibilityOff else Icons.Default.Visibility, if (show) "隐藏密码" else "显示密码") }
 }
 
 @Composable fun DuressStep(pw: String, onPw: (String) -> Unit, cpw: String, onCpw: (String) -> Unit, show: Boolean, onT: () -> Unit, err: String?, onN: () -> Unit) {
@@ -201,10 +213,10 @@ fun OnboardingScreen(
         // The notice says that entering this password opens a blank decoy database.
         Card(modifier = Modifier.fillMaxWidth().padding(top = 16.dp), colors = CardDefaults.cardColors(containerColor = Color(0xFFFFFBEB))) { Text("输入此密码后将打开空白的伪装数据库。", modifier = Modifier.padding(12.dp), fontSize = 12.sp, color = Color(0xFF92400E)) }
         Spacer(Modifier.height(16.dp))
-        OutlinedTextField(value = pw, onValueChange = onPw, label = { Text("设置伪装密码（可选）") }, modifier = Modifier.fillMaxWidth())
+        OutlinedTextField(value = pw, onValueChange = onPw, label = { Text("设置伪装密码（可选）") }, modifier = Modifier.fillMaxWidth(), visualTransformation = if (show) VisualTransformation.None else PasswordVisualTransformation(), trailingIcon = { VisibilityToggle(show, onT) })
         // 确认输入，供下一步校验两次输入是否一致
         Spacer(Modifier.height(12.dp))
-        OutlinedTextField(value = cpw, onValueChange = onCpw, label = { Text("确认伪装密码") }, modifier = Modifier.fillMaxWidth())
+        OutlinedTextField(value = cpw, onValueChange = onCpw, label = { Text("确认伪装密码") }, modifier = Modifier.fillMaxWidth(), visualTransformation = if (show) VisualTransformation.None else PasswordVisualTransformation())
         if (err != null) Text(err, color = Color.Red, fontSize = 12.sp, modifier = Modifier.padding(top = 8.dp))
         // The label switches to skip while the field is empty, matching onN, which accepts an
         // empty duress password.

@@ -26,7 +26,9 @@ class VoiceRecorder(private val context: Context) {
             val output = File(outputDir, "voice_${UUID.randomUUID()}.m4a")
             // MediaRecorder requires this order: source, output format, encoder settings, file,
             // prepare, then start; otherwise it throws.
-            val localRecorder = MediaRecorder().apply {
+            // Stored before it is set up, so a failed prepare or start below is released and its
+            // file deleted by stopInternal.
+            MediaRecorder().also { recorder = it; currentOutput = output }.apply {
                 setAudioSource(MediaRecorder.AudioSource.MIC)
                 setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                 setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -37,8 +39,6 @@ class VoiceRecorder(private val context: Context) {
                 start()
             }
 
-            recorder = localRecorder
-            currentOutput = output
             startTimeMs = System.currentTimeMillis()
             true
         } catch (_: Exception) {

@@ -1,12 +1,14 @@
 package com.dorvoza
 
 import android.hardware.biometrics.BiometricManager
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
@@ -35,6 +37,7 @@ class LockTest {
         onboardToPasswordPage()
         rule.onNodeWithText("设置密码").performTextInput(PASSWORD)
         rule.onNodeWithText("确认密码").performTextInput(PASSWORD)
+        rule.onNode(isToggleable()).performClick()
         click("下一步")
         rule.waitForText("跳过")
         click("跳过")
@@ -46,6 +49,7 @@ class LockTest {
         ActivityScenario.launch(MainActivity::class.java)
         rule.onNodeWithText("输入密码解锁").assertExists()
         assertEquals(AppLockManager.PasswordResult.MAIN, AppLockManager(context).verifyPassword(PASSWORD))
+        assertFalse(AppLockManager(context).isBiometricEnabled())
     }
 
     @Test
