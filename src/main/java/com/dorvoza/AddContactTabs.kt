@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 
 /** The add-contact tab row's two tabs, scan (0) and paste (1). */
-internal class NavigationKtAddContactScreen211(private val activeTab: MutableIntState) {
+internal class AddContactTabs(private val activeTab: MutableIntState) {
     @Composable
     operator fun invoke() {
         listOf("摄像头扫描", "粘贴识别码").forEachIndexed { idx, title ->

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.ClipboardManager
 
 /** Pastes the clipboard's text into the ID field. */
-internal class NavigationKtAddContactScreen21232(
+internal class PasteIdButton(
     private val clipboardManager: ClipboardManager,
     private val pasteId: MutableState<String>
 ) {

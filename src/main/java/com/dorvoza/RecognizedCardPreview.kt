@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Preview of the recognised contact card. */
-internal class NavigationKtAddContactScreen21234(private val cardNickname: String, private val cardSignature: String) {
+internal class RecognizedCardPreview(private val cardNickname: String, private val cardSignature: String) {
     @Composable
     operator fun invoke(scope: ColumnScope) {
         Text("已识别：$cardNickname", Modifier.padding(start = 12.dp, top = 12.dp, end = 12.dp), color = TextMain, fontWeight = FontWeight.SemiBold)

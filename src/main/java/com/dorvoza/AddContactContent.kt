@@ -44,7 +44,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds state hoisted from the enclosing screen. Every MutableState passed in is read or written
  * here, so changes show up in the owner's state too.
  */
-internal class NavigationKtAddContactScreen2(
+internal class AddContactContent(
     private val activeTab: MutableIntState,
     private val scanLauncher: ManagedActivityResultLauncher<ScanOptions, ScanIntentResult>,
     private val parsedCard: ContactCardPayload?,
@@ -70,7 +70,7 @@ internal class NavigationKtAddContactScreen2(
                 selectedTabIndex = activeTab.intValue,
                 containerColor = BgColor,
                 contentColor = PrimaryColor,
-                tabs = { NavigationKtAddContactScreen211(activeTab)() }
+                tabs = { AddContactTabs(activeTab)() }
             )
             Column(
                 modifier = Modifier.fillMaxSize().padding(32.dp),
@@ -117,14 +117,14 @@ internal class NavigationKtAddContactScreen2(
                         modifier = Modifier.fillMaxWidth().height(50.dp),
                         shape = RoundedCornerShape(24.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = PrimaryColor),
-                        content = ComposableSingletonsNavigationKt.lambda8
+                        content = AddContactLabels.scanButtonText
                     )
                     Spacer(Modifier.height(16.dp))
                     Card(
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(12.dp),
                         colors = CardDefaults.cardColors(containerColor = SurfaceColor),
-                        content = ComposableSingletonsNavigationKt.lambda9
+                        content = AddContactLabels.scanHint
                     )
                 } else {
                     Column(modifier = Modifier.fillMaxWidth()) {
@@ -138,8 +138,8 @@ internal class NavigationKtAddContactScreen2(
                             value = pasteId.value,
                             onValueChange = { pasteId.value = it.trim() },
                             modifier = Modifier.fillMaxWidth(),
-                            placeholder = ComposableSingletonsNavigationKt.lambda10,
-                            trailingIcon = { NavigationKtAddContactScreen21232(clipboardManager, pasteId)() },
+                            placeholder = AddContactLabels.idPlaceholder,
+                            trailingIcon = { PasteIdButton(clipboardManager, pasteId)() },
                             singleLine = true,
                             shape = RoundedCornerShape(12.dp)
                         )
@@ -148,8 +148,8 @@ internal class NavigationKtAddContactScreen2(
                             value = nickname.value,
                             onValueChange = { nickname.value = it },
                             modifier = Modifier.fillMaxWidth(),
-                            label = ComposableSingletonsNavigationKt.lambda12,
-                            placeholder = ComposableSingletonsNavigationKt.lambda13,
+                            label = AddContactLabels.nicknameLabel,
+                            placeholder = AddContactLabels.nicknamePlaceholder,
                             singleLine = true,
                             shape = RoundedCornerShape(12.dp)
                         )
@@ -168,7 +168,7 @@ internal class NavigationKtAddContactScreen2(
                             ) {
                                 // The Card's ColumnScope receiver is handed to the preview so its
                                 // content is laid out inside the card's column.
-                                NavigationKtAddContactScreen21234(cardNickname, cardSignature)(this)
+                                RecognizedCardPreview(cardNickname, cardSignature)(this)
                             }
                             Spacer(Modifier.height(12.dp))
                         }
@@ -181,7 +181,7 @@ internal class NavigationKtAddContactScreen2(
                         ) {
                             // The button content gets isChecking so it can change with the pending
                             // state.
-                            NavigationKtAddContactScreen21236(isChecking)(this)
+                            AddButtonLabel(isChecking)(this)
                         }
                         Spacer(Modifier.height(24.dp))
                         Card(
@@ -189,7 +189,7 @@ internal class NavigationKtAddContactScreen2(
                             shape = RoundedCornerShape(12.dp),
                             colors = CardDefaults.cardColors(containerColor = SurfaceColor)
                         ) {
-                            NavigationKtAddContactScreen21237(repo, clipboardManager, context)(this)
+                            OwnIdCard(repo, clipboardManager, context)(this)
                         }
                     }
                 }

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Own ID, with a button that copies it. */
-internal class NavigationKtAddContactScreen21237(
+internal class OwnIdCard(
     private val repo: ChatRepository,
     private val clipboardManager: ClipboardManager,
     private val context: Context
