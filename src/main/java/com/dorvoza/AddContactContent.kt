@@ -108,7 +108,7 @@ internal class AddContactContent(
                     Button(
                         onClick = {
                             val options = ScanOptions()
-                            options.setDesiredBarcodeFormats("QR_CODE")
+                            options.setDesiredBarcodeFormats(ScanOptions.QR_CODE)
                             options.setPrompt("\u5c06\u4e8c\u7ef4\u7801\u5bf9\u51c6\u6846\u5185")
                             options.setBeepEnabled(true)
                             options.setOrientationLocked(false)
@@ -208,8 +208,7 @@ internal class AddContactContent(
         if (card != null && !card.userId.isBlank()) {
             addAfterVerify(context, repo, uiScope, onContactAdded, { isChecking.value = it }, card, nickname.value)
         } else {
-            // Duration 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(context, "\u8bf7\u8f93\u5165\u6709\u6548\u7684\u8054\u7cfb\u4eba\u4fe1\u606f", 0).show()
+            Toast.makeText(context, "\u8bf7\u8f93\u5165\u6709\u6548\u7684\u8054\u7cfb\u4eba\u4fe1\u606f", Toast.LENGTH_SHORT).show()
         }
     }
 }

@@ -10,7 +10,7 @@ class AddContactDestination(private val repo: ChatRepository, private val navCon
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         AddContactScreen(
             repo = repo, onBack = { navController.popBackStack() },
-            onContactAdded = { key -> navController.navigate(Routes.chat(key)) { popUpTo("chat_list") } }
+            onContactAdded = { key -> navController.navigate(Routes.chat(key)) { popUpTo(Routes.CHAT_LIST) } }
         )
     }
 }

@@ -14,10 +14,10 @@ class ChatListDestination(private val repo: ChatRepository, private val navContr
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         ChatListScreen(
             repo = repo, onNavigate = { key -> navController.navigate(Routes.chat(key)) },
-            onAddContact = { navController.navigate("add_contact") },
-            onSettings   = { navController.navigate("settings") },
-            onProfile    = { navController.navigate("profile_edit") },
-            onProfileCard = { navController.navigate("profile_card") }
+            onAddContact = { navController.navigate(Routes.ADD_CONTACT) },
+            onSettings   = { navController.navigate(Routes.SETTINGS) },
+            onProfile    = { navController.navigate(Routes.PROFILE_EDIT) },
+            onProfileCard = { navController.navigate(Routes.PROFILE_CARD) }
 
         )
     }

@@ -92,17 +92,17 @@ fun DorvoZaNavHost(lockManager: AppLockManager, repo: ChatRepository) {
 
     // Registered users always start on the lock screen, so no other route is reachable at launch
     // without unlocking.
-    NavHost(navController = nav, startDestination = if (isRegistered) "lock" else "onboarding") {
-        composable("onboarding") { OnboardingRoute(lockManager, repo, nav) }
-        composable("lock") { LockRoute(lockManager, repo, nav) }
-        composable("chat_list") { ChatListDestination(repo, nav)(this, it) }
-        composable("chat/{contactKey}", arguments = listOf(navArgument("contactKey") { type = NavType.StringType })) {
+    NavHost(navController = nav, startDestination = if (isRegistered) Routes.LOCK else Routes.ONBOARDING) {
+        composable(Routes.ONBOARDING) { OnboardingRoute(lockManager, repo, nav) }
+        composable(Routes.LOCK) { LockRoute(lockManager, repo, nav) }
+        composable(Routes.CHAT_LIST) { ChatListDestination(repo, nav)(this, it) }
+        composable(Routes.CHAT, arguments = listOf(navArgument("contactKey") { type = NavType.StringType })) {
             ChatDestination(repo, nav)(this, it)
         }
-        composable("add_contact") { AddContactDestination(repo, nav)(this, it) }
-        composable("settings") { SettingsDestination(repo, nav)(this, it) }
-        composable("profile_edit") { ProfileEditDestination(repo, nav)(this, it) }
-        composable("profile_card") { ProfileCardDestination(repo, nav)(this, it) }
+        composable(Routes.ADD_CONTACT) { AddContactDestination(repo, nav)(this, it) }
+        composable(Routes.SETTINGS) { SettingsDestination(repo, nav)(this, it) }
+        composable(Routes.PROFILE_EDIT) { ProfileEditDestination(repo, nav)(this, it) }
+        composable(Routes.PROFILE_CARD) { ProfileCardDestination(repo, nav)(this, it) }
     }
 }
 

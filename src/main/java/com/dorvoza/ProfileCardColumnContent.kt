@@ -60,7 +60,7 @@ internal fun ColumnScope.ProfileCardColumnContent(
         Spacer(Modifier.height(14.dp))
         Text(
             text = identity.nickname,
-            color = com.dorvoza.TextMain,
+            color = TextMain,
             fontSize = 22.sp,
             fontWeight = FontWeight.Bold,
         )
@@ -70,7 +70,7 @@ internal fun ColumnScope.ProfileCardColumnContent(
             Spacer(Modifier.height(4.dp))
             Text(
                 text = identity.signature,
-                color = com.dorvoza.TextSec,
+                color = TextSec,
                 fontSize = 14.sp,
                 textAlign = TextAlign.Center,
             )
@@ -92,13 +92,13 @@ internal fun ColumnScope.ProfileCardColumnContent(
         Spacer(Modifier.height(16.dp))
         Text(
             text = "扫描二维码添加我为联系人",
-            color = com.dorvoza.TextMuted,
+            color = TextMuted,
             fontSize = 13.sp,
         )
         Spacer(Modifier.height(20.dp))
         Card(
             modifier = Modifier.fillMaxWidth(),
-            colors = CardDefaults.cardColors(containerColor = com.dorvoza.SurfaceColor),
+            colors = CardDefaults.cardColors(containerColor = SurfaceColor),
             shape = RoundedCornerShape(10.dp),
         ) {
             ProfileCardFooter(identity)

@@ -11,7 +11,7 @@ class ProfileEditDestination(private val repo: ChatRepository, private val navCo
         ProfileEditScreen(
             repo = repo,
             onBack = { navController.popBackStack() },
-            onViewCard = { navController.navigate("profile_card") }
+            onViewCard = { navController.navigate(Routes.PROFILE_CARD) }
         )
     }
 }
