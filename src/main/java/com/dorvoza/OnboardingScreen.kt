@@ -108,10 +108,10 @@ fun OnboardingScreen(
                 3 -> PasswordStep(
                     pw = password, onPw = { password = it },
                     cpw = confirmPassword, onCpw = { confirmPassword = it },
-                    show = passwordVisible, onT = { passwordVisible = !passwordVisible },
-                    bio = biometricEnabled, onB = { biometricEnabled = it },
+                    show = passwordVisible, onToggleShow = { passwordVisible = !passwordVisible },
+                    bio = biometricEnabled, onBiometricChange = { biometricEnabled = it },
                     err = errorMsg,
-                    onN = {
+                    onNext = {
                         errorMsg = null
                         if (password.length < 6) errorMsg = "密码至少需要 6 位"
                         else if (password != confirmPassword) errorMsg = "两次输入的密码不一致"
@@ -124,9 +124,9 @@ fun OnboardingScreen(
                 4 -> DuressStep(
                     pw = duressPassword, onPw = { duressPassword = it },
                     cpw = duressConfirm, onCpw = { duressConfirm = it },
-                    show = duressVisible, onT = { duressVisible = !duressVisible },
+                    show = duressVisible, onToggleShow = { duressVisible = !duressVisible },
                     err = errorMsg,
-                    onN = {
+                    onNext = {
                         errorMsg = null
                         if (duressPassword.isNotEmpty() && duressPassword == password) errorMsg = "伪装密码不能与主密码相同"
                         else if (duressPassword.isNotEmpty() && duressPassword != duressConfirm) errorMsg = "密码不一致"
@@ -136,7 +136,7 @@ fun OnboardingScreen(
                 // lockManager is written only here, after the last page is confirmed. Leaving the
                 // flow earlier stores nothing. The duress password is set only when non-empty, and
                 // onComplete runs after all three writes.
-                5 -> MnemonicStep(words = fakeMnemonic, onC = {
+                5 -> MnemonicStep(words = fakeMnemonic, onConfirm = {
                     lockManager.setupPassword(password)
                     if (duressPassword.isNotEmpty()) lockManager.setupDuressPassword(duressPassword)
                     lockManager.setBiometricEnabled(biometricEnabled)
@@ -183,48 +183,48 @@ fun OnboardingScreen(
 /**
  * Both fields share one visibility flag, so they are masked or shown together.
  */
-@Composable fun PasswordStep(pw: String, onPw: (String) -> Unit, cpw: String, onCpw: (String) -> Unit, show: Boolean, onT: () -> Unit, bio: Boolean, onB: (Boolean) -> Unit, err: String?, onN: () -> Unit) {
+@Composable fun PasswordStep(pw: String, onPw: (String) -> Unit, cpw: String, onCpw: (String) -> Unit, show: Boolean, onToggleShow: () -> Unit, bio: Boolean, onBiometricChange: (Boolean) -> Unit, err: String?, onNext: () -> Unit) {
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Text("设置应用密码", fontSize = 20.sp, fontWeight = FontWeight.Bold, modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center)
         Text("每次打开应用时需要输入此密码", color = TextSec, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth(), fontSize = 13.sp)
         Spacer(Modifier.height(24.dp))
-        OutlinedTextField(value = pw, onValueChange = onPw, label = { Text("设置密码") }, modifier = Modifier.fillMaxWidth(), visualTransformation = if (show) VisualTransformation.None else PasswordVisualTransformation(), trailingIcon = { VisibilityToggle(show, onT) })
+        OutlinedTextField(value = pw, onValueChange = onPw, label = { Text("设置密码") }, modifier = Modifier.fillMaxWidth(), visualTransformation = if (show) VisualTransformation.None else PasswordVisualTransformation(), trailingIcon = { VisibilityToggle(show, onToggleShow) })
         Spacer(Modifier.height(12.dp))
         OutlinedTextField(value = cpw, onValueChange = onCpw, label = { Text("确认密码") }, modifier = Modifier.fillMaxWidth(), visualTransformation = if (show) VisualTransformation.None else PasswordVisualTransformation())
-        // Any error from the step's onN shows under the confirm field until the next press clears
-        // it.
+        // Any error from the step's onNext shows under the confirm field until the next press
+        // clears it.
         if (err != null) Text(err, color = Color.Red, fontSize = 12.sp, modifier = Modifier.padding(top = 8.dp))
         Row(Modifier.fillMaxWidth().padding(top = 12.dp), verticalAlignment = Alignment.CenterVertically) {
             Text("启用指纹解锁", color = TextMain, modifier = Modifier.weight(1f))
-            Switch(checked = bio, onCheckedChange = onB)
+            Switch(checked = bio, onCheckedChange = onBiometricChange)
         }
         Spacer(Modifier.height(24.dp))
-        Button(onClick = onN, modifier = Modifier.fillMaxWidth().height(50.dp), shape = RoundedCornerShape(25.dp), colors = ButtonDefaults.buttonColors(containerColor = PrimaryBlue)) { Text("下一步") }
+        Button(onClick = onNext, modifier = Modifier.fillMaxWidth().height(50.dp), shape = RoundedCornerShape(25.dp), colors = ButtonDefaults.buttonColors(containerColor = PrimaryBlue)) { Text("下一步") }
     }
 }
 
-@Composable private fun VisibilityToggle(show: Boolean, onT: () -> Unit) {
-    IconButton(onClick = onT) { Icon(if (show) Icons.Default.VisibilityOff else Icons.Default.Visibility, if (show) "隐藏密码" else "显示密码") }
+@Composable private fun VisibilityToggle(show: Boolean, onToggleShow: () -> Unit) {
+    IconButton(onClick = onToggleShow) { Icon(if (show) Icons.Default.VisibilityOff else Icons.Default.Visibility, if (show) "隐藏密码" else "显示密码") }
 }
 
-@Composable fun DuressStep(pw: String, onPw: (String) -> Unit, cpw: String, onCpw: (String) -> Unit, show: Boolean, onT: () -> Unit, err: String?, onN: () -> Unit) {
+@Composable fun DuressStep(pw: String, onPw: (String) -> Unit, cpw: String, onCpw: (String) -> Unit, show: Boolean, onToggleShow: () -> Unit, err: String?, onNext: () -> Unit) {
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Text("设置伪装密码", fontSize = 20.sp, fontWeight = FontWeight.Bold, modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center)
         // The notice says that entering this password opens a blank decoy database.
         Card(modifier = Modifier.fillMaxWidth().padding(top = 16.dp), colors = CardDefaults.cardColors(containerColor = Color(0xFFFFFBEB))) { Text("输入此密码后将打开空白的伪装数据库。", modifier = Modifier.padding(12.dp), fontSize = 12.sp, color = Color(0xFF92400E)) }
         Spacer(Modifier.height(16.dp))
-        OutlinedTextField(value = pw, onValueChange = onPw, label = { Text("设置伪装密码（可选）") }, modifier = Modifier.fillMaxWidth(), visualTransformation = if (show) VisualTransformation.None else PasswordVisualTransformation(), trailingIcon = { VisibilityToggle(show, onT) })
+        OutlinedTextField(value = pw, onValueChange = onPw, label = { Text("设置伪装密码（可选）") }, modifier = Modifier.fillMaxWidth(), visualTransformation = if (show) VisualTransformation.None else PasswordVisualTransformation(), trailingIcon = { VisibilityToggle(show, onToggleShow) })
         // 确认输入，供下一步校验两次输入是否一致
         Spacer(Modifier.height(12.dp))
         OutlinedTextField(value = cpw, onValueChange = onCpw, label = { Text("确认伪装密码") }, modifier = Modifier.fillMaxWidth(), visualTransformation = if (show) VisualTransformation.None else PasswordVisualTransformation())
         if (err != null) Text(err, color = Color.Red, fontSize = 12.sp, modifier = Modifier.padding(top = 8.dp))
-        // The label switches to skip while the field is empty, matching onN, which accepts an
+        // The label switches to skip while the field is empty, matching onNext, which accepts an
         // empty duress password.
-        Button(onClick = onN, modifier = Modifier.fillMaxWidth().padding(top = 24.dp).height(50.dp), shape = RoundedCornerShape(25.dp), colors = ButtonDefaults.buttonColors(containerColor = PrimaryBlue)) { Text(if (pw.isEmpty()) "跳过" else "下一步") }
+        Button(onClick = onNext, modifier = Modifier.fillMaxWidth().padding(top = 24.dp).height(50.dp), shape = RoundedCornerShape(25.dp), colors = ButtonDefaults.buttonColors(containerColor = PrimaryBlue)) { Text(if (pw.isEmpty()) "跳过" else "下一步") }
     }
 }
 
-@Composable fun MnemonicStep(words: List<String>, onC: () -> Unit) {
+@Composable fun MnemonicStep(words: List<String>, onConfirm: () -> Unit) {
     Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Top) {
         Text("备份助记词", fontSize = 20.sp, fontWeight = FontWeight.Bold)
         Text("助记词丢失后无法找回，请务必抄写。", color = Color.Red, fontSize = 12.sp, modifier = Modifier.padding(top = 8.dp))
@@ -236,6 +236,6 @@ fun OnboardingScreen(
                 row.forEach { w -> Card(modifier = Modifier.weight(1f).padding(4.dp)) { Text(w, modifier = Modifier.padding(8.dp), fontSize = 12.sp, textAlign = TextAlign.Center) } }
             }
         }
-        Button(onClick = onC, modifier = Modifier.fillMaxWidth().padding(top = 30.dp).height(50.dp), shape = RoundedCornerShape(25.dp), colors = ButtonDefaults.buttonColors(containerColor = PrimaryBlue)) { Text("我已抄写，进入应用") }
+        Button(onClick = onConfirm, modifier = Modifier.fillMaxWidth().padding(top = 30.dp).height(50.dp), shape = RoundedCornerShape(25.dp), colors = ButtonDefaults.buttonColors(containerColor = PrimaryBlue)) { Text("我已抄写，进入应用") }
     }
 }
